@@ -1,0 +1,5 @@
+package com.velberia.media.httpcache;
+
+public interface OnErrorListener {
+    void OnError(int errCode);
+}

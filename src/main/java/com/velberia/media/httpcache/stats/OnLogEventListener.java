@@ -1,0 +1,5 @@
+package com.velberia.media.httpcache.stats;
+
+public interface OnLogEventListener {
+    void onLogEvent(String message);
+}
