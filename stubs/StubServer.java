@@ -1,5 +1,6 @@
 // Stand-in for the outside servers: media origin (GET of a file in FOLDER, with Range), stats
-// collector (POST: each body printed) and probe (GET /probe). java stubs/StubServer.java PORT FOLDER
+// collector (POST: each body printed) and probe (GET /probe).
+// Run: java stubs/StubServer.java PORT FOLDER
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,13 +61,14 @@ public final class StubServer {
         long length = file.length();
         long from = range == null ? 0 : Long.parseLong(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         String type = Files.probeContentType(file.toPath());
-        exchange.getResponseHeaders().set("Content-Type", type == null ? "video/mp4" : type);
+        exchange.getResponseHeaders().set("Content-Type",
+                type == null ? "application/octet-stream" : type);
+        exchange.getResponseHeaders().set("Content-Range", from < length
+                ? "bytes " + from + "-" + (length - 1) + "/" + length : "bytes */" + length);
         if (from >= length && range != null) {
-            exchange.getResponseHeaders().set("Content-Range", "bytes */" + length);
             exchange.sendResponseHeaders(416, -1);
             return;
         }
-        exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
         exchange.sendResponseHeaders(range == null ? 200 : 206, length == 0 ? -1 : length - from);
         try (InputStream in = Files.newInputStream(file.toPath())) {
             in.skip(from);

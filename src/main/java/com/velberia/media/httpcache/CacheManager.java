@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /** The local caching proxy: a player opens getProxyUrl(url) instead of url. */
 public final class CacheManager {
@@ -42,17 +40,16 @@ public final class CacheManager {
     public void start() throws IOException {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         serverSocket = server;
-        ExecutorService threads = Executors.newCachedThreadPool();
-        threads.execute(() -> {
+        new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    threads.execute(() -> handle(socket));
+                    new Thread(() -> handle(socket)).start();
                 } catch (IOException e) {
                     // closed by stop()
                 }
             }
-        });
+        }).start();
     }
 
     public void stop() throws IOException {
@@ -69,7 +66,7 @@ public final class CacheManager {
             visits.merge(CacheKeys.normalizeUrl(request.url), 1, Integer::sum);
             session(request.url).handleRequest(request, player);
         } catch (ProxyException | IOException e) {
-            Log.d("KSYHTTPCache", "request failed: " + e);
+            Log.d("HttpCache", "request failed: " + e);
         }
     }
 

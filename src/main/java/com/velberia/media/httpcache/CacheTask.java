@@ -138,7 +138,6 @@ final class CacheTask implements Runnable {
         }
     }
 
-    /** Ends the download and closes the reader and the file. */
     void stop() {
         stopped = true;
         reader.close();

@@ -54,8 +54,9 @@ final class SourceReader {
         }
         try {
             URL source = new URL(url);
-            connection = (HttpURLConnection) new URL(source.getProtocol(),
-                    resolver.resolve(url).serverIp, source.getPort(), source.getFile()).openConnection();
+            String ip = resolver.resolve(url).serverIp;
+            connection = (HttpURLConnection) new URL(
+                    source.getProtocol(), ip, source.getPort(), source.getFile()).openConnection();
             connection.setRequestProperty("Host", source.getAuthority());
             if (offset > 0) {
                 connection.setRequestProperty("Range", "bytes=" + offset + "-");

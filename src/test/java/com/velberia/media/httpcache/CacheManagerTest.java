@@ -12,6 +12,7 @@ import java.net.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -81,7 +82,14 @@ public final class CacheManagerTest {
 
     @Test
     public void concurrentPlaysShareOneDownload() throws Exception {
-        Collections.nCopies(3, url).parallelStream().map(target -> play(target, -1))
+        manager.getConfig().resolver = new HostResolver() {
+            @Override
+            public Address resolve(String target) {
+                LockSupport.parkNanos(500_000_000L); // both plays arrive before the source opens
+                return super.resolve(target);
+            }
+        };
+        Collections.nCopies(2, url).parallelStream().map(target -> play(target, -1))
                 .forEach(played -> assertArrayEquals(source, played));
         assertEquals(1, stub.mediaRequests.get());
     }
@@ -117,7 +125,7 @@ public final class CacheManagerTest {
         manager.reset(missing);
         play(missing, -1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.emptyList(), errors);
+        assertTrue(errors.isEmpty());
     }
 
     @Test

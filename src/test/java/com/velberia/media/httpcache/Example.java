@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Plays -Durl through the proxy twice: mvn -q test -Dtest=Example -Durl=URL */
+/** Run: mvn -q test -Dtest=Example -Durl=URL */
 @RunWith(RobolectricTestRunner.class)
 public final class Example {
     @Test

@@ -39,7 +39,6 @@ public final class CacheFile {
         return marker.exists();
     }
 
-    /** Appends length bytes of buffer. */
     public synchronized void write(byte[] buffer, int length) throws ProxyException {
         try {
             file.seek(size);
@@ -66,11 +65,12 @@ public final class CacheFile {
         try {
             for (long wait; position >= size && !marker.exists(); wait(wait)) {
                 if ((wait = deadline - System.currentTimeMillis()) <= 0) {
-                    throw new ProxyException(ErrorCode.TIMEOUT_ERROR, path + ": no data at " + position);
+                    throw new ProxyException(ErrorCode.TIMEOUT_ERROR, path + ": no data");
                 }
             }
             file.seek(position);
-            return position >= size ? -1 : file.read(buffer, 0, (int) Math.min(buffer.length, size - position));
+            int length = (int) Math.min(buffer.length, size - position);
+            return position >= size ? -1 : file.read(buffer, 0, length);
         } catch (IOException | InterruptedException e) {
             throw new ProxyException(ErrorCode.CACHE_FILE_ERROR, path + ": " + e);
         }

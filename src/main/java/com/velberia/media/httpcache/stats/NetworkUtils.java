@@ -8,7 +8,6 @@ public final class NetworkUtils {
     private NetworkUtils() {
     }
 
-    /** The active network's type name, or "NONE". */
     public static String getNetType(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(
                 Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();

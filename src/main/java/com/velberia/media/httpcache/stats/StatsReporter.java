@@ -55,7 +55,7 @@ public final class StatsReporter {
             try (Scanner body = new Scanner(new URL(probeUrl).openStream(), "UTF-8")) {
                 handler.obtainMessage(3007, body.useDelimiter("\\A").next()).sendToTarget();
             } catch (Exception e) {
-                Log.d("KSYHTTPCache", "no probe: " + e);
+                Log.d("HttpCache", "no probe: " + e);
             }
         });
     }
