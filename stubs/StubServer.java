@@ -76,7 +76,6 @@ public final class StubServer {
         }
     }
 
-    /** The first nameserver of /etc/resolv.conf. */
     public static String localDnsIp() throws IOException {
         return Files.readAllLines(Paths.get("/etc/resolv.conf")).stream()
                 .filter(line -> line.startsWith("nameserver")).findFirst()

@@ -14,7 +14,6 @@ public final class CacheConfig {
     public String statsUrl;
     public String probeUrl;
 
-    /** The cache file of the URL; its name is the URL's cache key. */
     String getCachePath(String url) {
         byte[] key = CacheKeys.normalizeUrl(url).getBytes(StandardCharsets.UTF_8);
         return new File(cacheDir, UUID.nameUUIDFromBytes(key).toString()).getPath();

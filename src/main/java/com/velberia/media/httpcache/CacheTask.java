@@ -68,7 +68,6 @@ final class CacheTask implements Runnable {
         out.flush();
     }
 
-    /** The first request opens the source at the file's size, unless the file is whole. */
     private synchronized void start() throws ProxyException {
         if (started) {
             return;
@@ -152,7 +151,6 @@ final class CacheTask implements Runnable {
         return downSize;
     }
 
-    /** Bytes a ms of download. */
     double getDownSpeed() {
         return downTime > 0 ? (double) downSize / downTime : 0;
     }

@@ -23,7 +23,6 @@ final class SourceReader {
         this.offset = offset;
     }
 
-    /** The source's whole length, -1 when unknown. */
     long getLength() throws ProxyException {
         open();
         return length;

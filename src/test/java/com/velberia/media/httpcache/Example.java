@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Run: mvn -q test -Dtest=Example -Durl=URL */
 @RunWith(RobolectricTestRunner.class)
 public final class Example {
     @Test

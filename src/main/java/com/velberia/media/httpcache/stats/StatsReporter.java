@@ -49,7 +49,6 @@ public final class StatsReporter {
         });
     }
 
-    /** GETs the probe address and sends its body to handler as message 3007. */
     public void register(Handler handler) {
         worker.execute(() -> {
             try (Scanner body = new Scanner(new URL(probeUrl).openStream(), "UTF-8")) {
