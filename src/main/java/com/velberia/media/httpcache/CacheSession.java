@@ -81,15 +81,12 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
         // Any background download is cancelled first, so it and the task do not both fill the same
         // cache path.
         stopBackgroundDownload();
-        ensureTask();
-        reportStart();
+        CacheTask served = ensureTask();
         try {
-            // The increment sits inside the try, so release always pairs with it. If ensureTask
-            // throws, nothing is counted and nothing is released.
-            refCount.incrementAndGet();
-            task.serve(request, socket);
+            reportStart();
+            served.serve(request, socket);
         } finally {
-            release();
+            release(served);
         }
     }
 
@@ -135,25 +132,27 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
     }
 
     /**
-     * Synchronized so concurrent requests share one task. A new one is created only after release
-     * or reset has cleared it.
+     * Synchronized so concurrent requests share one task, counted before release can clear it. A
+     * new one is created only after release or reset has cleared it.
      */
-    private synchronized void ensureTask() throws ProxyException {
-        this.task = this.task != null ? this.task : createTask();
+    private synchronized CacheTask ensureTask() throws ProxyException {
+        CacheTask current = this.task = this.task != null ? this.task : createTask();
+        refCount.incrementAndGet();
+        return current;
     }
 
     /**
      * The stop report is sent once per session, when the first request finishes. The task is
-     * stopped and cleared when the count falls to zero or below, because reset and
-     * startBackgroundDownload may zero the count while requests are still in flight.
+     * stopped and cleared when the count falls to zero. Requests in flight whose task reset or
+     * startBackgroundDownload replaced are no longer counted.
      */
-    private synchronized void release() {
+    private synchronized void release(CacheTask served) {
         if (!stopReported) {
             reportStop();
             stopReported = true;
         }
-        if (refCount.decrementAndGet() <= 0) {
-            task.stop();
+        if (served == task && refCount.decrementAndGet() <= 0) {
+            served.stop();
             this.task = null;
         }
     }
@@ -186,7 +185,7 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
      * Detaches this session from the task before stopping it, so the stopping task has no session
      * listener to call. Log event listeners are kept.
      */
-    public void reset() {
+    public synchronized void reset() {
         stopBackgroundDownload();
         progressListeners.clear();
         cacheStatusListeners.clear();
@@ -229,7 +228,7 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
      * The url argument is only logged; the download always uses the session's own url. Any
      * foreground task is stopped and its count zeroed.
      */
-    public void startBackgroundDownload(String url) {
+    public synchronized void startBackgroundDownload(String url) {
         // stop if another bg thread is running, to ensure at most one bg thread exist
         stopBackgroundDownload();
         if (task != null) {

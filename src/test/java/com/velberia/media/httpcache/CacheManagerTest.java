@@ -92,6 +92,12 @@ public final class CacheManagerTest {
         Collections.nCopies(2, url).parallelStream().map(target -> play(target, -1))
                 .forEach(played -> assertArrayEquals(source, played));
         assertEquals(1, stub.mediaRequests.get());
+
+        new File(path() + ".done").delete();
+        CompletableFuture.runAsync(() -> play(url, -1));
+        Thread.sleep(200);
+        manager.reset(url); // its end must not stop the next play
+        assertArrayEquals(source, play(url, -1));
     }
 
     @Test
@@ -171,7 +177,6 @@ public final class CacheManagerTest {
         percents.add(percent);
     }
 
-    /** null when the proxy closes the connection, as on a failed source. */
     private byte[] play(String target, long from) {
         try {
             URL proxy = new URL(manager.getProxyUrl(target));
