@@ -299,7 +299,8 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
 
             int readBytes;
             // Ends on end of stream, on cancellation, or once the cached size reaches total.
-            while ((readBytes = reader.read(buffer)) != -1 && !bgCancelled && fileSize < total) {
+            while ((readBytes = reader.read(buffer)) != -1 && !bgCancelled
+                    && bgThread == Thread.currentThread() && fileSize < total) {
                 file.write(buffer, readBytes);
                 fileSize += readBytes;
                 percent = zeroLength ? 100 : (int)(file.getSize() * 100 / total);

@@ -105,6 +105,8 @@ public final class CacheManagerTest {
         Files.write(Paths.get(path()), Arrays.copyOf(source, 100000));
         manager.addCacheStatusListener(url, this::status);
         manager.startBackgroundDownload(url);
+        manager.startBackgroundDownload(url); // only the second writes
+        Thread.sleep(500);
         await(() -> percents.contains(100));
         for (int i = 0; i < percents.size(); i++) {
             assertTrue(percents.get(i) > (i == 0 ? 33 : percents.get(i - 1)));
