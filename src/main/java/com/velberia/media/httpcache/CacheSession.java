@@ -320,6 +320,7 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
                         msg.obj = total;
                         msg.arg1 = percent;
                         handler.sendMessage(msg);
+                        break;
                     }
                     lastPercent = percent;
                 }
@@ -340,6 +341,7 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
                 msg.what = 3002;
                 msg.arg1 = ErrorCode.BACKGROUND_DOWNLOAD_ERROR.getErrCode();
                 handler.sendMessage(msg);
+                break;
             }
             Log.d("KSYHTTPCache", "bg download error, url: " + url);
             return;
@@ -568,6 +570,7 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
                 session.runBackgroundDownload();
             } catch (ProxyException e) {
                 e.printStackTrace();
+                session.OnError(ErrorCode.BACKGROUND_DOWNLOAD_ERROR.getErrCode());
             }
         }
     }
