@@ -136,9 +136,9 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
      * new one is created only after release or reset has cleared it.
      */
     private synchronized CacheTask ensureTask() throws ProxyException {
-        CacheTask current = this.task = this.task != null ? this.task : createTask();
+        this.task = this.task != null ? this.task : createTask();
         refCount.incrementAndGet();
-        return current;
+        return task;
     }
 
     /**
