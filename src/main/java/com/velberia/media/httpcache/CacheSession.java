@@ -219,8 +219,8 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
         CacheTask task = new CacheTask(this, reader, file);
         task.setSizeLimit(sizeLimit);
         task.setIgnoreRange(ignoreRange);
-        task.setCacheStatusListener((OnCacheStatusListener)this);
-        task.setErrorListener((OnErrorListener)this);
+        task.setCacheStatusListener(this);
+        task.setErrorListener(this);
         return task;
     }
 
@@ -344,7 +344,6 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
                 break;
             }
             Log.d("KSYHTTPCache", "bg download error, url: " + url);
-            return;
         } finally {
             reader.close();
             file.close();
@@ -446,11 +445,9 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
         if (serverResponse != null) {
             try {
                 JSONObject json = new JSONObject(serverResponse);
-                if (json != null) {
-                    clientIp = json.getString("ClientIP");
-                    localDnsIp = json.getString("LocalDnsIP");
-                    Log.d("probe", "client ip " + clientIp + " local dns ip " + localDnsIp);
-                }
+                clientIp = json.getString("ClientIP");
+                localDnsIp = json.getString("LocalDnsIP");
+                Log.d("probe", "client ip " + clientIp + " local dns ip " + localDnsIp);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -536,14 +533,14 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
                 case 3010:
                     String reqStr = null;
                     // Anything that is not a String is passed on as null.
-                    if(msg.obj != null && msg.obj instanceof String) {
+                    if (msg.obj instanceof String) {
                         reqStr = (String)msg.obj;
                     }
                     session.manager.reportMessage(reqStr);
                     break;
                 case 3007:
                     String result = null;
-                    if (msg.obj != null && msg.obj instanceof String) {
+                    if (msg.obj instanceof String) {
                         result = (String)msg.obj;
                     }
                     session.handleProbeResult(result);
