@@ -245,12 +245,8 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
     }
 
     private boolean isBgThreadAlive() {
-        if (bgThread != null && bgThread.isAlive() &&
-                bgThread.getState() != Thread.State.TERMINATED) {
-            return true;
-        } else {
-            return false;
-        }
+        return bgThread != null && bgThread.isAlive() &&
+                bgThread.getState() != Thread.State.TERMINATED;
     }
 
     public void setSizeLimit(long sizeLimit) {
@@ -287,7 +283,7 @@ final class CacheSession implements OnCacheStatusListener, OnErrorListener {
                 config.getCachePath(url), config.blockSize, url, config.timeout);
         long total, fileSize;
         int percent, lastPercent;
-        byte buffer[] = new byte[1024*8];
+        byte[] buffer = new byte[1024*8];
         boolean zeroLength;
 
         try {
